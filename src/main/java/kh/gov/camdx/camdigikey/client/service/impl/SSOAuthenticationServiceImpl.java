@@ -58,11 +58,6 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
 
     @Override
     public HashMap<String, Object> validateJwt(String jwt) {
-        Base64.Decoder b64Decoder = Base64.getDecoder();
-        String[] chunks = jwt.split("\\.");
-        chunks[0].concat(".").concat(chunks[1]);
-        b64Decoder.decode(chunks[2].getBytes());
-
         HashMap<String, Object> result = new HashMap<>();
 
         try {
