@@ -31,18 +31,24 @@ import reactor.netty.http.client.HttpClient;
  */
 @Component
 public class WebClientFactory {
-    private final CamDigiKeyConfiguration camDigiKeyConfiguration;
-    private final X509Certificate trustedRootCert;
-    private final KeyStore keyStore;
+    private final HttpClient httpClient;
 
     public WebClientFactory(CamDigiKeyConfiguration camDigiKeyConfiguration, X509Certificate trustedRootCert) throws IOException, GeneralSecurityException {
-        this.camDigiKeyConfiguration = camDigiKeyConfiguration;
-        this.trustedRootCert = trustedRootCert;
-        this.keyStore = KeyStore.getInstance("PKCS12");
+        var password = camDigiKeyConfiguration.getKeyStorePassword().toCharArray();
+        var keyStore = KeyStore.getInstance("PKCS12");
 
         try (InputStream inputStream = Files.newInputStream(Path.of(camDigiKeyConfiguration.getKeyStore()))) {
-            keyStore.load(inputStream, camDigiKeyConfiguration.getKeyStorePassword().toCharArray());
+            keyStore.load(inputStream, password);
         }
+
+        var clientEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(camDigiKeyConfiguration.getKeyAlias(), new KeyStore.PasswordProtection(password));
+        var clientChain = clientEntry.getCertificateChain();
+
+        SslContext sslContext = SslContextBuilder.forClient()
+                .keyManager(clientEntry.getPrivateKey(), Arrays.copyOf(clientChain, clientChain.length, X509Certificate[].class))
+                .trustManager(trustedRootCert)
+                .build();
+        this.httpClient = HttpClient.create().secure(sslSpec -> sslSpec.sslContext(sslContext));
     }
 
     /**
@@ -50,16 +56,6 @@ public class WebClientFactory {
      * @return a WebClient whose base url is url
      */
     public WebClient getWebClient(String url) throws NoSuchAlgorithmException, UnrecoverableEntryException, KeyStoreException, SSLException {
-        var password = new KeyStore.PasswordProtection(camDigiKeyConfiguration.getKeyStorePassword().toCharArray());
-        var clientEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(camDigiKeyConfiguration.getKeyAlias(), password);
-        var clientChain = clientEntry.getCertificateChain();
-
-        SslContext sslContext = SslContextBuilder.forClient()
-                .keyManager(clientEntry.getPrivateKey(), Arrays.copyOf(clientChain, clientChain.length, X509Certificate[].class))
-                .trustManager(trustedRootCert)
-                .build();
-        HttpClient httpClient = HttpClient.create().secure(sslSpec -> sslSpec.sslContext(sslContext));
-
         return WebClient.builder()
                 .baseUrl(url)
                 .clientConnector(new ReactorClientHttpConnector(httpClient))
