@@ -2,7 +2,8 @@
 // Run: java stubs/SsoServer.java PORT DIR, where DIR was made by stubs/pki.sh; it prints "ready" once it listens.
 // HTTPS on the loopback address that requires a client certificate issued by DIR's root. The client domains are
 // read from DIR/domains.txt at each request; the tokens it issued, the ended ones and who signed in are kept in
-// memory. GET /sign-in?loginToken=..&personalCode=..&name=.. stands for the person who signs in.
+// memory. GET /sign-in?loginToken=..&personalCode=..&name=.. stands for the person who signs in. The signer
+// certificate chain is read from DIR/chain.pem at each request.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -21,8 +22,6 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Signature;
-import java.security.cert.Certificate;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -52,19 +51,12 @@ public class SsoServer {
     private static final Set<String> ended = new HashSet<>();
     /** Name by personal code of each person who signed in. */
     private static final Map<String, String> people = new HashMap<>();
-    private static final List<String> signerChain = new ArrayList<>();
     private static Path dir;
     private static PrivateKey signerKey;
 
     public static void main(String[] args) throws Exception {
         dir = Path.of(args[1]);
-        KeyStore signer = load("signer.p12");
-        signerKey = (PrivateKey) signer.getKey("signer", PASSWORD);
-        for (Certificate certificate : signer.getCertificateChain("signer")) {
-            signerChain.add("-----BEGIN CERTIFICATE-----\n"
-                    + Base64.getMimeEncoder(64, "\n".getBytes(UTF_8)).encodeToString(certificate.getEncoded())
-                    + "\n-----END CERTIFICATE-----\n");
-        }
+        signerKey = (PrivateKey) load("signer.p12").getKey("signer", PASSWORD);
 
         KeyStore serverStore = load("server.p12");
         KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("PKIX");
@@ -100,7 +92,7 @@ public class SsoServer {
                     List<String> domains = domains();
                     yield domains == null ? error("no client domains") : ok(domains);
                 }
-                case "access-token-certificate-chain" -> ok(signerChain);
+                case "access-token-certificate-chain" -> ok(List.of(Files.readString(dir.resolve("chain.pem")).split("(?<=-----END CERTIFICATE-----)\\s*")));
                 case "sign-in" -> signIn(query(exchange.getRequestURI().getRawQuery()));
                 default -> answer(endpoint, body);
             };

@@ -14,6 +14,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.List;
@@ -45,6 +46,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 class ClientJobsTest {
     static final Path PKI = Path.of("target/pki");
     static final Path DOMAINS = PKI.resolve("domains.txt");
+    static final Path CHAIN = PKI.resolve("chain.pem");
     static final String LISTED_DOMAINS = "client.example\nother.example\n";
     static final Map<String, String> PERSON = Map.of("personalCode", "012345678", "name", "Sok Dara");
     static Process standIn;
@@ -143,6 +145,20 @@ class ClientJobsTest {
         var service = new SignerCertificateServiceImpl(webClientFactory, configuration, objectMapper, certificate("client.pem"), signerCertificateRepository);
         assertThrows(InvalidCertificateChainException.class, service::signerCertificate);
         assertEquals(0, signerCertificateRepository.count());
+    }
+
+    @Test
+    void chainThroughAnIssuerThatIsNoValidAuthorityIsRefused() throws Exception {
+        signerCertificateRepository.deleteAll();
+        String chain = Files.readString(CHAIN);
+        try {
+            for (String refused : List.of("stray.pem", "lapsed.pem")) {
+                Files.copy(PKI.resolve(refused), CHAIN, StandardCopyOption.REPLACE_EXISTING);
+                assertThrows(InvalidCertificateChainException.class, signerCertificateService::signerCertificate, refused);
+            }
+        } finally {
+            Files.writeString(CHAIN, chain);
+        }
     }
 
     // SSOAuthenticationService

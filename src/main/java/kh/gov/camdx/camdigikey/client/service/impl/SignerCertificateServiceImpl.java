@@ -172,6 +172,12 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
                     return false;
                 }
 
+                // An issuer within the chain must be a certificate authority and valid now.
+                issuer.checkValidity();
+                if (issuer.getBasicConstraints() < 0) {
+                    return false;
+                }
+
                 current.verify(issuer.getPublicKey());
                 current = issuer;
             }
