@@ -3,7 +3,7 @@
 // HTTPS on the loopback address that requires a client certificate issued by DIR's root. The client domains are
 // read from DIR/domains.txt at each request; the tokens it issued, the ended ones and who signed in are kept in
 // memory. GET /sign-in?loginToken=..&personalCode=..&name=.. stands for the person who signs in. The signer
-// certificate chain is read from DIR/chain.pem at each request.
+// certificate chain is read from DIR/chain.pem at each request. Paths outside /api/ and /sign-in answer 404.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -106,7 +106,7 @@ public class SsoServer {
 
         byte[] bytes = json(answer).getBytes(UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.sendResponseHeaders(path.startsWith("/api/") || path.equals("/sign-in") ? 200 : 404, bytes.length);
         try (var out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertAll;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -188,6 +191,22 @@ class ClientJobsTest {
     @Test
     void getUserInfoGivesThePerson() throws Exception {
         assertEquals(PERSON, sso.getUserInfo(userAccessToken()).get("payload"));
+    }
+
+    @Test
+    void getLoginTokenFromAPathTheServerDoesNotKnowIsNullAndLeavesNoConnectionOpen() throws Exception {
+        var openFiles = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        String serverBasedUrl = configuration.getServerBasedUrl();
+        configuration.setServerBasedUrl(serverBasedUrl + "/moved");
+        long before = openFiles.getOpenFileDescriptorCount();
+        try {
+            for (int i = 0; i < 20; i++) {
+                assertNull(sso.getLoginToken());
+            }
+        } finally {
+            configuration.setServerBasedUrl(serverBasedUrl);
+        }
+        assertTrue(openFiles.getOpenFileDescriptorCount() - before < 10);
     }
 
     @Test

@@ -230,6 +230,9 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
             ClientResponse clientResponse = requestBodyUriSpec.exchange().block();
 
             if (clientResponse == null || !clientResponse.statusCode().is2xxSuccessful()) {
+                if (clientResponse != null) {
+                    clientResponse.releaseBody().block();
+                }
                 return null;
             }
 
