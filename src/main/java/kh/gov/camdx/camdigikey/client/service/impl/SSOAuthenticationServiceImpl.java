@@ -137,8 +137,8 @@ public class SSOAuthenticationServiceImpl implements SSOAuthenticationService {
         request.put("accessToken", accessToken);
         var response = requestToServer(request, "/api/v1.5/oauth2/client-lib/user-info");
 
-        // A null response from requestToServer makes this line throw rather than return.
-        if ((Integer)response.get("error") != 0) {
+        // A failed request (null) or an error answer is handed back as it came.
+        if (response == null || (Integer)response.get("error") != 0) {
             return response;
         }
 
