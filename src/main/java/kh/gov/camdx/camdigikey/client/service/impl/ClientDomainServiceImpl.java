@@ -43,18 +43,18 @@ public class ClientDomainServiceImpl implements ClientDomainService {
                 .bodyToMono(String.class)
                 .block();
 
-        var clientDomainStrList = objectMapper.readValue(responseStr, HashMap.class);
+        var response = objectMapper.readValue(responseStr, HashMap.class);
 
         // Only an error code of 0 replaces the stored list; on any other code the existing rows
         // stay as they are.
-        if ((Integer)clientDomainStrList.get("error") == 0) {
+        if ((Integer)response.get("error") == 0) {
             // Delete and reload run in one transaction, so on a failure part way through the old
             // list is rolled back into place.
             clientDomainRepository.deleteAll();
             clientDomainRepository.flush();
 
             // Each entry of "data" is stored as its own row; an empty list leaves the table empty.
-            for(var clientDomainStr: (ArrayList<String>)clientDomainStrList.get("data")) {
+            for(var clientDomainStr: (ArrayList<String>)response.get("data")) {
                 var clientDomain = new ClientDomain();
                 clientDomain.setDomain(clientDomainStr);
                 clientDomainRepository.saveAndFlush(clientDomain);

@@ -81,9 +81,9 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
                 .bodyToMono(String.class)
                 .block();
 
-        var respond = objectMapper.readValue(responseStr, HashMap.class);
+        var response = objectMapper.readValue(responseStr, HashMap.class);
         // A reply with no "data" key makes the size() call below throw.
-        var responseList = (ArrayList<String>)respond.get("data");
+        var responseList = (ArrayList<String>)response.get("data");
         var signerCertChain = new X509Certificate[responseList.size()];
         int i = 0;
         HashMap<String, Object> result = new HashMap<>();
