@@ -63,7 +63,7 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
             // the cache lapses when the certificate does.
             signerCertificate.setCertificate(((ArrayList<String>)result.get("cert_chain")).get(0));
             signerCertificate.setCertificateChain((String) result.get("cert_chain_str"));
-            signerCertificate.setValidDate(new java.sql.Timestamp(signerCert.getNotAfter().getTime()));
+            signerCertificate.setValidDate(new Timestamp(signerCert.getNotAfter().getTime()));
             signerCertificateRepository.save(signerCertificate);
         } else {
             signerCert = loadX509CertificateFromPem(signerCertificate.getCertificate());
@@ -112,8 +112,7 @@ public class SignerCertificateServiceImpl implements SignerCertificateService {
         // Uses the BouncyCastle factory directly; a value that is not PEM or DER fails with
         // CertificateException.
         CertificateFactory certificateFactory = new CertificateFactory();
-        X509Certificate certificate = (X509Certificate) certificateFactory.engineGenerateCertificate(byteArrayInputStream);
-        return certificate;
+        return (X509Certificate) certificateFactory.engineGenerateCertificate(byteArrayInputStream);
     }
 
     /**
